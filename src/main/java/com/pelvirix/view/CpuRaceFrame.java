@@ -22,6 +22,7 @@ public class CpuRaceFrame extends JFrame {
 	JButton stress;
 	private AtomicInteger atomicInteger = new AtomicInteger(0);
 	JLabel resultLabel;
+	private double result;
 
 	/**
 	 * Launch the application.
@@ -43,11 +44,13 @@ public class CpuRaceFrame extends JFrame {
 	 * Iterates from 0 to limit - 1; a limit of zero or less does no work.
 	 */
 	public void runTest(long limit) {
+		double sum = 0;
 		for (long i = 0; i < limit; i = i + 1) {
 			BigDecimal d = new BigDecimal(Long.valueOf(i).longValue());
-			// The result is discarded; the loop only serves as CPU load.
-			Math.sqrt(d.doubleValue());
+			// The loop serves as CPU load; its result is kept so that the JIT can't remove it.
+			sum += Math.sqrt(d.doubleValue());
 		}
+		result = sum;
 	}
 
 	/**

@@ -61,23 +61,25 @@ public class CpuRaceFrameTest {
 	}
 
 	@Test
-	public void standartRunShowsAScore() throws Exception {
+	public void standartRunsShowAScoreEachTime() throws Exception {
 		final CpuRaceFrame frame = openFrame();
 		final JButton standart = button(frame, "Standart");
-		standart.doClick();
-		// The run updates the button from a pool thread.
-		waitFor("Running...", new Condition() {
-			boolean holds() {
-				return !standart.isEnabled() && "Running...".equals(standart.getText());
-			}
-		});
-		waitFor("Standart", new Condition() {
-			boolean holds() {
-				return standart.isEnabled() && "Standart".equals(standart.getText());
-			}
-		});
-		assertTrue(frame.resultLabel.isVisible());
-		assertTrue(frame.resultLabel.getText(), frame.resultLabel.getText().matches(SCORE));
+		for (int run = 0; run < 3; run++) {
+			standart.doClick();
+			// The run updates the button from a pool thread.
+			waitFor("Running...", new Condition() {
+				boolean holds() {
+					return !standart.isEnabled() && "Running...".equals(standart.getText());
+				}
+			});
+			waitFor("Standart", new Condition() {
+				boolean holds() {
+					return standart.isEnabled() && "Standart".equals(standart.getText());
+				}
+			});
+			assertTrue(frame.resultLabel.isVisible());
+			assertTrue(frame.resultLabel.getText(), frame.resultLabel.getText().matches(SCORE));
+		}
 	}
 
 	@Test
