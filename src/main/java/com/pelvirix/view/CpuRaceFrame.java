@@ -20,7 +20,6 @@ public class CpuRaceFrame extends JFrame {
 	private ExecutorService executorService = Executors.newCachedThreadPool();
 	JButton standart;
 	JButton stress;
-	private AtomicInteger atomicInteger = new AtomicInteger(0);
 	JLabel resultLabel;
 	private double result;
 
@@ -119,6 +118,7 @@ public class CpuRaceFrame extends JFrame {
 
 	private void createTestThreads(long stressLimit) {
 		long start = System.currentTimeMillis();
+		AtomicInteger atomicInteger = new AtomicInteger(0);
 		// Eight workers go into the same cached pool as the caller, so the waiting task never
 		// occupies a worker slot.
 		for (int i = 0; i < 8; i++) {
@@ -146,9 +146,6 @@ public class CpuRaceFrame extends JFrame {
 		// 50000.000. A run finishing in 0 ms would divide by zero.
 		BigDecimal points = new BigDecimal(1000000000L).divide(bd, 3, BigDecimal.ROUND_HALF_UP);
 
-		// Reset so the next run counts its workers from zero again. Two runs overlapping share
-		// this counter, so one may stop waiting early.
-		atomicInteger.set(0);
 		resultLabel.setVisible(true);
 		resultLabel.setText(new StringBuilder("Total points:").append(points.toPlainString()).toString());
 	}
