@@ -74,14 +74,22 @@ public class CpuRaceFrame extends JFrame {
 					@Override
 					public void run() {
 
-						// These updates run on the pool thread, not the Swing event thread.
-						resultLabel.setVisible(false);
-						standart.setText("Running...");
-						standart.setEnabled(false);
+						// Swing components are changed on the event thread only.
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								resultLabel.setVisible(false);
+								standart.setText("Running...");
+								standart.setEnabled(false);
+							}
+						});
 
 						createTestThreads(stressLimit);
-						standart.setText("Standart");
-						standart.setEnabled(true);
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								standart.setText("Standart");
+								standart.setEnabled(true);
+							}
+						});
 
 					}
 				});
@@ -146,7 +154,11 @@ public class CpuRaceFrame extends JFrame {
 		// 50000.000. A run finishing in 0 ms would divide by zero.
 		BigDecimal points = new BigDecimal(1000000000L).divide(bd, 3, BigDecimal.ROUND_HALF_UP);
 
-		resultLabel.setVisible(true);
-		resultLabel.setText(new StringBuilder("Total points:").append(points.toPlainString()).toString());
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				resultLabel.setVisible(true);
+				resultLabel.setText(new StringBuilder("Total points:").append(points.toPlainString()).toString());
+			}
+		});
 	}
 }
