@@ -51,6 +51,28 @@ public class CpuRaceFrameTest {
 		return null;
 	}
 
+	private static void runStandart(final JButton standart) throws InterruptedException {
+		standart.doClick();
+		waitFor("Running...", new Condition() {
+			boolean holds() {
+				return !standart.isEnabled() && "Running...".equals(standart.getText());
+			}
+		});
+		waitFor("Standart", new Condition() {
+			boolean holds() {
+				return standart.isEnabled() && "Standart".equals(standart.getText());
+			}
+		});
+	}
+
+	private static boolean busy(String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement element : stack)
+				if (method.equals(element.getMethodName()))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void mainOpensTheWindow() throws Exception {
 		CpuRaceFrame frame = openFrame();
@@ -65,18 +87,7 @@ public class CpuRaceFrameTest {
 		final CpuRaceFrame frame = openFrame();
 		final JButton standart = button(frame, "Standart");
 		for (int run = 0; run < 3; run++) {
-			standart.doClick();
-			// The run updates the button from a pool thread.
-			waitFor("Running...", new Condition() {
-				boolean holds() {
-					return !standart.isEnabled() && "Running...".equals(standart.getText());
-				}
-			});
-			waitFor("Standart", new Condition() {
-				boolean holds() {
-					return standart.isEnabled() && "Standart".equals(standart.getText());
-				}
-			});
+			runStandart(standart);
 			assertTrue(frame.resultLabel.isVisible());
 			assertTrue(frame.resultLabel.getText(), frame.resultLabel.getText().matches(SCORE));
 		}
@@ -94,5 +105,13 @@ public class CpuRaceFrameTest {
 				return frame.resultLabel.getText().matches(SCORE);
 			}
 		});
+		waitFor("both runs to end", new Condition() {
+			boolean holds() {
+				return !busy("createTestThreads");
+			}
+		});
+		// A later run still waits for all eight of its own workers.
+		runStandart(button(frame, "Standart"));
+		assertFalse(busy("runTest"));
 	}
 }
