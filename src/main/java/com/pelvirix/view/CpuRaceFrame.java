@@ -64,8 +64,8 @@ public class CpuRaceFrame extends JFrame {
 		contentPane.setLayout(null);
 
 		standart = new JButton("Standart");
-		standart.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+		standart.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				// Each of the eight workers loops Integer.MAX_VALUE times, about 2.1 billion
 				// iterations.
 				long stressLimit = Integer.MAX_VALUE;
@@ -99,8 +99,8 @@ public class CpuRaceFrame extends JFrame {
 		contentPane.add(standart);
 
 		JButton btnStress = new JButton("Stress");
-		btnStress.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+		btnStress.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				// Same workload as Standart, but the button stays enabled, so repeated clicks
 				// start overlapping runs.
 				long stressLimit = Integer.MAX_VALUE;
@@ -134,7 +134,7 @@ public class CpuRaceFrame extends JFrame {
 
 				@Override
 				public void run() {
-					CpuRaceFrame.this.runTest(stressLimit);
+					runTest(stressLimit);
 					// Incremented only after runTest returns; the busy-wait below relies on
 					// exactly one increment per worker.
 					atomicInteger.getAndIncrement();
