@@ -157,7 +157,7 @@ public class CpuRaceFrame extends JFrame {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				resultLabel.setVisible(true);
-				resultLabel.setText(new StringBuilder("Total points:").append(points.toPlainString()).toString());
+				resultLabel.setText("Total points:" + points.toPlainString());
 			}
 		});
 	}
